@@ -35,7 +35,7 @@ public class EFileInputStream extends FileInputStream {
     public int read(byte[] buffer, int offset, int byteCount) throws IOException {
         int length = super.read(buffer, offset, byteCount);
         if (mEncoded) {
-            EUtil.xorBuf(buffer, offset, byteCount);
+            EUtil.xorBuf(buffer, offset, offset + length);
         }
         return length;
     }
