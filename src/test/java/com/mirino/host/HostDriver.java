@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -58,7 +59,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Host driver: plays the emulator host's part for the real EffectService under Robolectric, and
  * prints what the host would see. It is not one of the tests that `mvn test` runs:
- * <pre>mvn -q test -Dtest=HostDriver -Dexample=example [-Dpng=DIR] [-Doverlay=deny]</pre>
+ * <pre>mvn -q test -Dtest=HostDriver -Dexample=example [-Doverlay=deny]</pre>
+ * Image colours and -Dpng=DIR (a PNG of the screen after each step) need Robolectric's native
+ * graphics, -Drobolectric.graphicsMode=NATIVE, which has no build for Linux on Arm.
  * The example folder holds cs-root/ (copied into the CS root), server/ (the config-server
  * stand-in's data, served on the port of cs-root/cs.cfg) and commands.txt, one host command a line:
  * "code=N key=value ..." (one intent; code and returnCode are ints, other extras strings),
@@ -66,7 +69,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostDriver {
     private static final long SETTLE_MS = 60000;
     private static final String[] WINDOW_KINDS = {
@@ -309,7 +311,7 @@ public class HostDriver {
             }
         }
         String png = System.getProperty("png", "");
-        if (!png.isEmpty()) {
+        if (!png.isEmpty() && nativeGraphics()) {
             writeScreen(new File(png, String.format("step-%02d.png", mStep)));
         }
     }
@@ -319,8 +321,12 @@ public class HostDriver {
             return d == null ? " image=none" : "";
         }
         Bitmap bm = ((BitmapDrawable) d).getBitmap();
-        return String.format(" image=%dx%d center=#%08X", bm.getWidth(), bm.getHeight(),
-                bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2));
+        return String.format(" image=%dx%d", bm.getWidth(), bm.getHeight()) + (nativeGraphics()
+                ? String.format(" center=#%08X", bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2)) : "");
+    }
+
+    private static boolean nativeGraphics() {
+        return ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
     }
 
     private static List<View> windows() {
