@@ -48,7 +48,7 @@ public class EditorTest {
     @Test
     public void dragMovesThePlayingEffectAndSaveWritesItsPlaceForThePackage() throws Exception {
         TestHost.installEffect("fire", "{\"ImageX\":100,\"ImageY\":50,\"FrameInterval\":50,\"LoopCount\":-1}", 40, 20);
-        load();
+        host.loadGame("fire");
         host.send(1, "data", "kill");
         assertTrue(host.await(() -> host.windows().size() == 2, 3000));
         View effect = host.windows().get(1);
@@ -86,19 +86,9 @@ public class EditorTest {
         // The saved place is what the game gets when it is loaded again
         host.send(2);
         assertTrue(host.await(() -> host.windows().size() == 1, 3000));
-        load();
+        host.loadGame("fire");
         Effect fire = ConfigManager.getInstance().findEffectByID("fire").effect;
         assertEquals(List.of(200, 90), List.of(fire.ImageX, fire.ImageY));
-    }
-
-    /** Switches to the game (code 5) until its effects are loaded anew. */
-    private void load() {
-        Effect before = ConfigManager.getInstance().findEffectByID("fire").effect;
-        host.send(5, "name", TestHost.PKG);
-        assertTrue(host.await(() -> {
-            Effect e = ConfigManager.getInstance().findEffectByID("fire").effect;
-            return e != null && e != before;
-        }, 5000));
     }
 
     private static List<Integer> rect(View v) {

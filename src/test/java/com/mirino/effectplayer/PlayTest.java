@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.mirino.beans.Effect;
 import com.mirino.players.EffectPlayer;
 import com.mirino.utils.EGlobal;
 
@@ -178,12 +177,7 @@ public class PlayTest {
     /** Installs "fire" with that loop count and switches to the game (code 5) until it is loaded. */
     private void install(int loops) {
         TestHost.installEffect("fire", String.format(FIRE, loops), 40, 20);
-        Effect before = ConfigManager.getInstance().findEffectByID("fire").effect;
-        host.send(5, "name", TestHost.PKG);
-        assertTrue(host.await(() -> {
-            Effect e = ConfigManager.getInstance().findEffectByID("fire").effect;
-            return e != null && e != before;
-        }, 5000));
+        host.loadGame("fire");
     }
 
     private List<ImageView> images() {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mirino.beans.CsCfg;
+import com.mirino.beans.Effect;
 import com.mirino.utils.EFile;
 import com.mirino.utils.EGlobal;
 import com.mirino.utils.EPath;
@@ -146,6 +147,18 @@ public class TestHost {
 
     public void send(Intent intent) {
         mController.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** Switches to the game PKG (code 5) until ConfigManager holds its effect id anew. */
+    public void loadGame(String id) {
+        Effect before = ConfigManager.getInstance().findEffectByID(id).effect;
+        send(5, "name", PKG);
+        if (!await(() -> {
+            Effect e = ConfigManager.getInstance().findEffectByID(id).effect;
+            return e != null && e != before;
+        }, 5000)) {
+            throw new AssertionError(id + " not loaded");
+        }
     }
 
     /**
