@@ -24,8 +24,7 @@ public class ApplyCsidTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[{\"packageName\":\"" + PKG + "\"}]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}")
+        host.serveGames(PKG)
                 .serve("/api/effect/getEffectEventFile", "{\"success\":1,\"data\":{\"UpdateTimestamp\":0}}")
                 .serve("/api/mod/getModDataClient", "{\"success\":1,\"data\":{\"MetaData\":{}}}");
     }
@@ -38,7 +37,7 @@ public class ApplyCsidTest {
     @Test
     public void noCsidSavesTheUserAndRestartsTheUpdateElseShareDataIsFetched() throws Exception {
         host.startService(true);
-        settle();
+        host.settle();
 
         host.send(12, "now_csid", "null", "pkg_name", PKG, "user_id", "u1");
 
@@ -53,23 +52,12 @@ public class ApplyCsidTest {
         assertTrue(TestHost.root().append("CsUsers").append(HashUtil.getMD5("u1")).append("Effects").append(PKG)
                 .append("event_data.cfg").exists());
         assertTrue(host.requests("GET /api/meta/").isEmpty());
-        settle();
+        host.settle();
 
         host.send(0, "now_csid", "abc123", "pkg_name", PKG, "user_id", "u1");
 
         assertTrue(host.await(() -> !host.requests(
                 "GET /api/meta/getShareDataMap?csid=abc123&packageName=" + PKG).isEmpty(), 15000));
         assertEquals("abc123", EGlobal.getInstance().getCsid());
-    }
-
-    /** Waits for an update check to have run, then until the workers have stayed idle for 300 ms. */
-    private void settle() {
-        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Check update..."), 10000));
-        long[] since = {Long.MAX_VALUE};
-        assertTrue(host.await(() -> {
-            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
-            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
-            return System.currentTimeMillis() - since[0] >= 300;
-        }, 10000));
     }
 }

@@ -39,8 +39,7 @@ public class ServiceStartTest {
 
     @Test
     public void startUpAsksForOverlaysShowsLogoAndFetchesGamesAndApiVersion() {
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[{\"packageName\":\"" + TestHost.PKG + "\"}]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}");
+        host.serveGames(TestHost.PKG);
         host.startService(false);
 
         Intent activity = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

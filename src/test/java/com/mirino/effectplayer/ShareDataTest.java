@@ -25,8 +25,7 @@ public class ShareDataTest {
     public void setUp() throws Exception {
         host = new TestHost();
         String png = new String(TestHost.png(4, 4, 0xFFFF0000), StandardCharsets.ISO_8859_1);
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[{\"packageName\":\"" + PKG + "\"}]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}")
+        host.serveGames(PKG)
                 .serve("/api/effect/getEffectEventFile", "{\"success\":1,\"data\":{\"UpdateTimestamp\":0}}")
                 .serve("/api/meta/getShareDataMap?csid=abc123&packageName=" + PKG, "{\"success\":1,\"data\":{"
                         + "\"packageName\":\"" + PKG + "\",\"effect\":[{\"id\":\"fire\",\"name\":\"Fire\","
@@ -43,7 +42,7 @@ public class ShareDataTest {
     @Test
     public void csidZeroTurnsEffectsOffOthersFetchTheSharedEffects() throws Exception {
         host.startService(true);
-        settle();
+        host.settle();
 
         host.send(13, "name", "0", "data", PKG);
 
@@ -67,16 +66,5 @@ public class ShareDataTest {
         assertTrue(host.await(() -> !host.requests(
                 "GET /api/meta/getShareData?csid=old1&packageName=" + PKG).isEmpty(), 15000));
         assertFalse(host.requests("GET /api/meta/getShareDataMap?csid=old1&packageName=" + PKG).isEmpty());
-    }
-
-    /** Waits for the start-up update check, then until the workers have stayed idle for 300 ms. */
-    private void settle() {
-        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Check update..."), 10000));
-        long[] since = {Long.MAX_VALUE};
-        assertTrue(host.await(() -> {
-            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
-            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
-            return System.currentTimeMillis() - since[0] >= 300;
-        }, 10000));
     }
 }

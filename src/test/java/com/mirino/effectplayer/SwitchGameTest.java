@@ -20,8 +20,7 @@ public class SwitchGameTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[{\"packageName\":\"" + PKG + "\"}]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}");
+        host.serveGames(PKG);
     }
 
     @After
@@ -34,7 +33,7 @@ public class SwitchGameTest {
         TestHost.installEffect("fire", "{\"Name\": \"Fire\"}", 8, 8);
         host.startService(true);
         // The start-up update check (for the default package) is over before the switch
-        settle();
+        host.settle();
         String check = "GET /api/effect/getEffectEventFile?packageName=" + PKG;
         assertTrue(host.requests(check).isEmpty());
 
@@ -44,16 +43,5 @@ public class SwitchGameTest {
         assertEquals(PKG, EGlobal.getInstance().getCurrentPackage());
         assertEquals("fire", ConfigManager.getInstance().selectRandomEffectByEvent("kill").effect.ID);
         assertTrue(TestHost.logged("FirebaseAnalytics", "logEvent recent_game package_name=" + PKG));
-    }
-
-    /** Waits for the start-up update check, then until the workers have stayed idle for 300 ms. */
-    private void settle() {
-        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Check update..."), 10000));
-        long[] since = {Long.MAX_VALUE};
-        assertTrue(host.await(() -> {
-            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
-            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
-            return System.currentTimeMillis() - since[0] >= 300;
-        }, 10000));
     }
 }

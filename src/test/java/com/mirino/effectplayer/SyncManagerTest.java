@@ -25,8 +25,7 @@ public class SyncManagerTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}");
+        host.serveGames();
     }
 
     @After

@@ -24,8 +24,7 @@ public class SyncUidSettingTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost();
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}")
+        host.serveGames()
                 .serve("/api/game/getSetting", "{\"success\":1,\"data\":{\"UpdateTimestamp\":5,"
                         + "\"url\":\"" + host.url("/files/setting.zip") + "\"}}")
                 .serve("/files/setting.zip", TestHost.zip("setting/games.cfg", "{\"games\": 1}"));
@@ -39,7 +38,7 @@ public class SyncUidSettingTest {
     @Test
     public void syncUidUnpacksTheSettingsArchive() throws Exception {
         host.startService(true);
-        settle();
+        host.settle();
 
         host.send(10, "name", EGlobal.SYNC_UID);
 
@@ -50,16 +49,5 @@ public class SyncUidSettingTest {
         assertEquals("{\"games\": 1}", new String(Files.readAllBytes(games.getFile().toPath()), StandardCharsets.UTF_8));
         assertFalse(EGlobal.getSettingRoot().append("download.zip").exists());
         assertFalse(TestHost.root().append("EffectSetting.bst_new").exists());
-    }
-
-    /** Waits for the start-up update check, then until the workers have stayed idle for 300 ms. */
-    private void settle() {
-        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Check update..."), 10000));
-        long[] since = {Long.MAX_VALUE};
-        assertTrue(host.await(() -> {
-            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
-            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
-            return System.currentTimeMillis() - since[0] >= 300;
-        }, 10000));
     }
 }

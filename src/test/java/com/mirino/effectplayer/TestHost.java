@@ -161,6 +161,31 @@ public class TestHost {
         }
     }
 
+    /** Answers the game list with these packages (effects on) and the API version 0.1.3. */
+    public TestHost serveGames(String... packages) {
+        StringBuilder games = new StringBuilder();
+        for (String pkg : packages) {
+            games.append(games.length() > 0 ? "," : "").append("{\"packageName\":\"").append(pkg).append("\"}");
+        }
+        serve("/api/game/list", "{\"success\":1,\"data\":[" + games + "]}");
+        return serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}");
+    }
+
+    /** Waits for an update check to have run, then until the workers have stayed idle for 300 ms. */
+    public void settle() {
+        if (!await(() -> logged("EffectPlayer", "Check update..."), 10000)) {
+            throw new AssertionError("no update check");
+        }
+        long[] since = {Long.MAX_VALUE};
+        if (!await(() -> {
+            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
+            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
+            return System.currentTimeMillis() - since[0] >= 300;
+        }, 10000)) {
+            throw new AssertionError("workers not idle");
+        }
+    }
+
     /**
      * Lets time pass in steps of 10 ms, on the main looper's clock and for the worker threads,
      * until the condition holds; false once timeoutMs has passed.

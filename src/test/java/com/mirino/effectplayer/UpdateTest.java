@@ -33,8 +33,7 @@ public class UpdateTest {
     public void setUp() throws Exception {
         host = new TestHost();
         String png = new String(TestHost.png(4, 4, 0xFFFF0000), StandardCharsets.ISO_8859_1);
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[{\"packageName\":\"" + PKG + "\"}]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}")
+        host.serveGames(PKG)
                 .serve("/api/effect/getEffectEventFile", "{\"success\":1,\"data\":{\"UpdateTimestamp\":7,"
                         + "\"Enabled\":true,\"EffectEventUrl\":\"" + host.url("/files/events.cfg") + "\"}}")
                 .serve("/files/events.cfg", EVENTS)
@@ -54,7 +53,7 @@ public class UpdateTest {
     @Test
     public void updateFetchesStagesAndUpgradesEventsEffectsAndAssets() throws Exception {
         host.startService(true);
-        settle();
+        host.settle();
         EGlobal.getInstance().setCurrentPackage(PKG);
 
         host.send(10, "name", "u8");
@@ -93,16 +92,5 @@ public class UpdateTest {
 
     private static String read(EPath path) throws Exception {
         return new String(Files.readAllBytes(path.getFile().toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Waits for the start-up update check, then until the workers have stayed idle for 300 ms. */
-    private void settle() {
-        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Check update..."), 10000));
-        long[] since = {Long.MAX_VALUE};
-        assertTrue(host.await(() -> {
-            boolean idle = TaskManager.getInstance().isEmpty() && !TaskManager.getInstance().needUpgrade();
-            since[0] = idle ? Math.min(since[0], System.currentTimeMillis()) : Long.MAX_VALUE;
-            return System.currentTimeMillis() - since[0] >= 300;
-        }, 10000));
     }
 }

@@ -28,8 +28,7 @@ public class UpgradeSyncTest {
     public void setUp() throws Exception {
         host = new TestHost();
         // No game is supported, so the start-up update fetches nothing
-        host.serve("/api/game/list", "{\"success\":1,\"data\":[]}")
-                .serve("/api/getVersionInfo", "{\"success\":1,\"version\":\"csapi-v0.1.3\"}");
+        host.serveGames();
     }
 
     @After
