@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirino.utils.EGlobal;
@@ -46,7 +47,7 @@ public class ServiceStartTest {
         assertEquals(RequestShowOverlaysActivity.class.getName(), activity.getComponent().getClassName());
         assertFalse(EGlobal.canShowOverlays());
         assertEquals(1, host.windows().size());
-        assertTrue(host.windows().get(0) instanceof TextView);
+        assertTrue(((ViewGroup) host.windows().get(0)).getChildAt(0) instanceof TextView);
 
         assertTrue(host.await(() -> "csapi-v0.1.3".equals(EGlobal.getInstance().getApiVersion()), 10000));
         assertTrue(EGlobal.getInstance().getCsGames().isEffectSupported(TestHost.PKG));

@@ -2,6 +2,7 @@ package com.mirino.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -59,7 +62,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Host driver: plays the emulator host's part for the real EffectService under Robolectric, and
  * prints what the host would see. It is not one of the tests that `mvn test` runs:
- * <pre>mvn -q test -Dtest=HostDriver -Dexample=example [-Doverlay=deny]</pre>
+ * <pre>mvn -q test -Dtest=HostDriver -Dexample=example [-Doverlay=deny|grant]</pre>
  * Image colours and -Dpng=DIR (a PNG of the screen after each step) need Robolectric's native
  * graphics, -Drobolectric.graphicsMode=NATIVE, which has no build for Linux on Arm.
  * The example folder holds cs-root/ (copied into the CS root), server/ (the config-server
@@ -96,7 +99,8 @@ public class HostDriver {
                 new String(Files.readAllBytes(new File(mRoot, "cs.cfg").toPath()))).getAsJsonObject();
         Process server = startServer(new File(example, "server"), csCfg.get("port").getAsInt());
         try {
-            if (!"deny".equals(System.getProperty("overlay"))) {
+            String overlay = System.getProperty("overlay", "");
+            if (overlay.isEmpty()) {
                 ShadowSettings.setCanDrawOverlays(true);
             }
             mFiles = listFiles();
@@ -106,6 +110,7 @@ public class HostDriver {
             Intent activity = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (activity != null) {
                 System.out.println("activity started: " + activity.getComponent().getShortClassName());
+                openActivity(activity, "grant".equals(overlay));
             }
             settle();
             report("start-up");
@@ -120,6 +125,29 @@ public class HostDriver {
             }
         } finally {
             server.destroy();
+        }
+    }
+
+    /**
+     * Plays the system's part for an activity the service started: creates it from the intent and
+     * takes it through start-up. The overlay settings screen it opens for a result is answered as
+     * the user would: back from settings, having granted the permission when GRANT is set.
+     */
+    private static void openActivity(Intent intent, boolean grant) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request != null) {
+            System.out.println("activity requests: " + request.intent.getAction() + " " + request.intent.getData());
+            ShadowSettings.setCanDrawOverlays(grant);
+            System.out.println("user " + (grant ? "grants" : "does not grant") + " the permission");
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        }
+        System.out.println("activity " + intent.getComponent().getShortClassName()
+                + (activity.isFinishing() ? " finished" : " still open"));
+        if (activity.isFinishing()) {
+            controller.pause().stop().destroy();
         }
     }
 
