@@ -64,7 +64,7 @@ public class ApplyCsidTask extends CustomHttpTask {
         CustomTaskRes custRet = new CustomTaskRes();
 
         // Games without effect support count as done, and no request is sent.
-        if (!EGlobal.getInstance().getCsGames().isEffectSupported(EGlobal.getInstance().getCurrentPackage())) {
+        if (!EGlobal.getInstance().getCsGames().isEffectSupported(mPackage)) {
             return custRet.setResult(true);
         }
 

@@ -230,7 +230,7 @@ public abstract class CustomHttpTask extends CustomTask {
     }
 
     /**
-     * Only logs the outcome. status is never filled in, and the body is not read.
+     * Only logs the outcome. status is never filled in, and the body is not read but closed.
      */
     protected void doHttpRequestNoResponse(Request req, HttpResStatus status) {
         if (AppCfg.getInstance().getLogLevel(CustomHttpTask.class.getSimpleName()) <= 2) {
@@ -249,6 +249,8 @@ public abstract class CustomHttpTask extends CustomTask {
                 eLog.e("Response is null!");
                 return;
             }
+            // Only the code is read: closing releases the connection.
+            response.close();
 
             if (!response.isSuccessful()) {
                 eLog.e("Response failed!");

@@ -107,8 +107,8 @@ public abstract class CustomTask implements Runnable {
             }
 
             // The post-increment compares the old count, so a max of 10 allows retries numbered 1
-            // to 10.
-            if ((mMaxRetryCount < 0) || (mRetryCount++ < mMaxRetryCount)) {
+            // to 10. It runs for endless retries (a negative max) too, so their delays grow.
+            if ((mRetryCount++ < mMaxRetryCount) || (mMaxRetryCount < 0)) {
                 if (mIncDelay) {
                     // Multiplies by the new count, so delays grow factorially: 10000 ms gives
                     // 10000, 20000, 60000, 240000.

@@ -58,6 +58,9 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
         // Transport errors and non-2xx responses are both retryable failures.
         if (resp == null || !resp.isSuccessful()) {
             eLog.w("Http request for user info failed! response is null or not successful!");
+            if (resp != null) {
+                resp.close();
+            }
             return CustomTaskRes;
         }
 
@@ -77,7 +80,9 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
                 mUserId = userInfo.getUserData().userId;
             }
         } catch (Exception e) {
+            // An unreadable or empty body is a retryable failure, as a failed request is.
             e.printStackTrace();
+            return CustomTaskRes;
         }
         return CustomTaskRes.setResult(true);
     }

@@ -305,7 +305,8 @@ public class GetShareDataTask extends AuthHeaderTask {
     }
 
     /**
-     * Returns true on every path, so it never stops the filter update that follows.
+     * Returns false only when the sprite config can't be saved, which stops the filter update
+     * that follows.
      */
     private boolean updateReskin(JsonObject dataJson) {
         JsonElement reskinJson = dataJson.get("reskin");
@@ -359,9 +360,12 @@ public class GetShareDataTask extends AuthHeaderTask {
             return true;
         }
 
-        ++mUpdateCount;
+        if (!mReskinSpriteCfg.save(pathEffectCfg)) {
+            // save file failed, try again next time.
+            return false;
+        }
 
-        mReskinSpriteCfg.save(pathEffectCfg);
+        ++mUpdateCount;
 
         // update config record
         EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(itemLocal, updateTimestamp);

@@ -67,6 +67,9 @@ public class UpdateReskinTextureCfgTask extends UpdateCfgTask {
         // The image array is read only after the no-update check, so unchanged configs skip
         // parsing.
         JsonArray imgs = data.getAsJsonArray("imageId");
+        if (imgs == null) {
+            return res.setRetry(false);
+        }
 
         ReskinTexCfg reskinTexCfg = new ReskinTexCfg();
 

@@ -64,6 +64,10 @@ public class UpdateChainTest {
     public void withoutCsidTheChainFollowsTheApiVersion() {
         assertEquals(List.of("events", "mod", "zip", "reskin"), run("csapi-v0.1.3", () -> host.send(10, "name", "")));
         assertEquals(List.of("filter", "events", "effects", "zip"), run("csapi-v0.2.0", () -> host.send(10, "name", "")));
+
+        // A changed reskin config without images ends its stage instead of failing into retries
+        host.serve("/api/reskin/config/getConfig", "{\"success\":1,\"data\":{\"updateTimestamp\":2}}");
+        assertEquals(List.of("events", "mod", "zip", "reskin"), run("csapi-v0.1.3", () -> host.send(10, "name", "")));
     }
 
     @Test

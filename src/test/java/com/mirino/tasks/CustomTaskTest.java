@@ -134,5 +134,17 @@ public class CustomTaskTest {
         Thread.sleep(100);
         assertEquals(runs, endless.runs.get());
         assertTrue(executor.isEmpty());
+
+        // Endless retries grow their delays too: 10, 10*1, 10*2, 20*3
+        Flaky growing = new Flaky();
+        Recorder recGrowing = new Recorder();
+        executor.start(growing, recGrowing, 0, 10, -1);
+        end = System.currentTimeMillis() + 5000;
+        while (growing.runs.get() < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        growing.canncel();
+        recGrowing.await();
+        assertEquals(List.of(10L, 10L, 20L, 60L), recGrowing.delays.subList(0, 4));
     }
 }
