@@ -131,7 +131,7 @@ public class AppCfg {
       } else if (rst instanceof Boolean) {
         rst = (T) (Boolean) ele.getAsBoolean();
       }
-    } catch (ClassCastException | IllegalStateException e) {
+    } catch (ClassCastException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
       Log.e("EffectPlayer", e.getMessage(), e);
     }
 

@@ -77,6 +77,7 @@ public class Effect {
     AudioVolume         = rsrc.AudioVolume;
     Background          = rsrc.Background;
     BuiltIn             = rsrc.BuiltIn;
+    ResUrl              = rsrc.ResUrl;
   }
 
   /**

@@ -45,7 +45,7 @@ public class EJsonUtil {
                 } else if (value instanceof Boolean) {
                     value = (T) (Boolean) element.getAsBoolean();
                 }
-            } catch (ClassCastException | IllegalStateException e) {
+            } catch (ClassCastException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
                 eLog.e(e);
             }
         }

@@ -136,6 +136,11 @@ public class PlayTest {
         host.send(4);
         handled();
         assertNull(effect());
+
+        // A value of the wrong type keeps the effect's own
+        host.send(3, "name", "fire", "data", "{\"ImageX\":\"far\"}");
+        assertTrue(host.await(() -> effect() != null, 3000));
+        assertEquals(150, TestHost.params(effect()).x);
     }
 
     @Test
