@@ -7,6 +7,7 @@ import com.mirino.effectplayer.EffectOverlay;
 import com.mirino.utils.ELog;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Player to manipulate the different image player
@@ -30,7 +31,7 @@ public class EffectImagePlayer extends EffectBasePlayer {
      * Case-insensitive match on the file name suffix only; the file's contents are not checked.
      */
     private boolean isFileType(File file, String typeName) {
-        String name = file.getName().toLowerCase();
+        String name = file.getName().toLowerCase(Locale.ROOT);
         return name.endsWith(typeName);
     }
 

@@ -49,7 +49,7 @@ public class ImageDirPlayer extends ImageFramePlayer {
             if (mImgList != null) Arrays.sort(mImgList);
         }
 
-        if (mImgList.length > 0) {
+        if (mImgList != null && mImgList.length > 0) {
             // Only the first frame's bounds are decoded. Its size becomes the original width and
             // height for the whole sequence.
             BitmapFactory.Options opt = new BitmapFactory.Options();

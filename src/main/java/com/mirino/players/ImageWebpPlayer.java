@@ -10,7 +10,7 @@ import com.mirino.effectplayer.EffectOverlay;
 import com.mirino.utils.EFileInputStream;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Plays an animated WebP frame by frame, decoding each frame into one reused bitmap.
@@ -65,7 +65,13 @@ public class ImageWebpPlayer extends ImageFramePlayer {
     @Override
     public boolean setResFile(File file) {
         try {
-            mFrameSequence = FrameSequence.decodeStream(new EFileInputStream(file));
+            EFileInputStream in = new EFileInputStream(file);
+            mFrameSequence = FrameSequence.decodeStream(in);
+            in.close();
+            // A file that isn't a WebP decodes to null.
+            if (mFrameSequence == null) {
+                return false;
+            }
             mFrameSequence.createState();
             // A sequence with no frames leaves the size, state and bitmap unset and returns false.
             if (mFrameSequence.getFrameCount() > 0) {
@@ -75,7 +81,7 @@ public class ImageWebpPlayer extends ImageFramePlayer {
                 mBitmap = Bitmap.createBitmap(mOrigW, mOrigH, Bitmap.Config.ARGB_8888);
                 return true;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;

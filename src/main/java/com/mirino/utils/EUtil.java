@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class EUtil {
     /**
@@ -40,7 +41,7 @@ public class EUtil {
 
     public static boolean isEncoded(String name) {
         for (String ext : sSupportedExterns) {
-            if (name.toLowerCase().endsWith(ext)) {
+            if (name.toLowerCase(Locale.ROOT).endsWith(ext)) {
                 return true;
             }
         }

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.mirino.players.EffectPlayer;
+import com.mirino.players.ImageDirPlayer;
 import com.mirino.utils.EGlobal;
 
 import org.junit.After;
@@ -97,6 +98,19 @@ public class PlayTest {
 
         host.send(1, "data", "nothing", "name", "fire");
         assertTrue(handled(() -> effect() != null));
+    }
+
+    @Test
+    public void aCorruptWebpOrAFramesFolderThatIsNoFolderIsRefusedWithoutAWindow() throws Exception {
+        install(2);
+        File dir = new File(ConfigManager.getInstance().findEffectByID("fire").effect.getImage());
+        File webp = new File(dir.getParentFile(), "image.webp");
+        Files.write(webp.toPath(), new byte[] {1, 2, 3});
+        host.send(1, "data", "kill");
+        assertTrue(handled(() -> TestHost.logged("EffectPlayer", "Update effect [")));
+        assertNull(effect());
+
+        assertFalse(new ImageDirPlayer(service, new EffectOverlay(service), null).setResFile(webp));
     }
 
     @Test
