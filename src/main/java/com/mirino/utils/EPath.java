@@ -56,8 +56,8 @@ public class EPath {
      * 返回File结构，为null时按当前路径创建
      */
     public File getFile() {
-        // Built lazily from the current text. add and append(String) drop the cache, so the next
-        // call rebuilds it from the new text.
+        // Built lazily from the current text. add and append drop the cache, so the next call
+        // rebuilds it from the new text.
         if (null == mFile) {
             synchronized (this) {
                 if (null == mFile) {
@@ -96,6 +96,7 @@ public class EPath {
             mPathSB.append(PATH_SEP_CHR);
         }
         mPathSB.append(path.mPathSB);
+        mFile = null;
         return this;
     }
 
@@ -117,6 +118,7 @@ public class EPath {
                         .append(PATH_SEP_CHR)
                         .append(path)
                         ;
+                mFile = null;
             }
             return this;
         }

@@ -49,7 +49,7 @@ public class EUtil {
     }
 
     public static void dumpIntent(Intent intent, ELog logger) {
-        logger.d("dumpIntent() called with: intent = [" + intent + "]");
+        logger.d("dumpIntent() called with: intent = [%s]", intent);
         Bundle bundle = intent.getExtras();
         if (null != bundle) {
             Iterator<String> i = bundle.keySet().iterator();
@@ -57,7 +57,7 @@ public class EUtil {
             while (i.hasNext()) {
                 String key = i.next();
                 Object obj = bundle.get(key);
-                logger.d("[" + key + "=" + obj + "]");
+                logger.d("[%s=%s]", key, obj);
             }
             logger.d("Dumping Intent end");
         }

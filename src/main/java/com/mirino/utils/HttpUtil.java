@@ -15,7 +15,9 @@ public class HttpUtil {
         try {
             Response response = call.execute();
             ResponseBody body = response.body();
-            if (null == body) {
+            // An error status brings an error page, not the file.
+            if (null == body || !response.isSuccessful()) {
+                response.close();
                 return false;
             }
             InputStream in = body.byteStream();

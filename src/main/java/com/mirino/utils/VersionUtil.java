@@ -47,16 +47,16 @@ public class VersionUtil {
         if (versionA != null && versionB == null) {
             return 1;
         }
-        // Every part must be numeric, otherwise parseFloat throws. Callers with free text go
+        // Every part must be numeric, otherwise parseLong throws. Callers with free text go
         // through versionCompareRaw.
         String[] versionsA = versionA.split("\\.");
         String[] versionsB = versionB.split("\\.");
         int len            = Math.min(versionsA.length, versionsB.length);
         for (int i = 0; i < len; i++) {
-            float compA = Float.parseFloat("0." + versionsA[i]);
-            float compB = Float.parseFloat("0." + versionsB[i]);
-            if (Float.compare(compA, compB) != 0) {
-                return Float.compare(compA, compB);
+            long compA = Long.parseLong(versionsA[i]);
+            long compB = Long.parseLong(versionsB[i]);
+            if (Long.compare(compA, compB) != 0) {
+                return Long.compare(compA, compB);
             }
         }
         // When the shared parts are equal the longer version is greater, so "1.2" < "1.2.0".

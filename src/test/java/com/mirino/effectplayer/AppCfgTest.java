@@ -50,4 +50,11 @@ public class AppCfgTest {
         assertEquals(Log.DEBUG, AppCfg.getInstance().getLogLevel("EffectService"));
         assertTrue(host.await(() -> "csapi-v0.1.3".equals(EGlobal.getInstance().getApiVersion()), 10000));
     }
+
+    @Test
+    public void intentsAreLoggedAtDebugLevelEvenWithAPercentSign() {
+        host.startService(true);
+        host.send(1, "data", "100%", "name", "");
+        assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "[data=100%]"), 3000));
+    }
 }

@@ -82,5 +82,11 @@ public class UpdateEventsCfgTaskTest {
         assertTrue(run(200));
         assertEquals(3, downloads());
         assertTrue(staged.exists());
+
+        // An error page is no events file: the task fails and the staged file stays
+        host.serve("/files/events.cfg", "<html>error</html>").status("/files/events.cfg", 500);
+        assertFalse(run(300));
+        assertEquals(4, downloads());
+        assertEquals(EVENTS, new String(Files.readAllBytes(staged.getFile().toPath()), StandardCharsets.UTF_8));
     }
 }

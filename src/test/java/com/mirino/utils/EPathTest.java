@@ -1,6 +1,7 @@
 package com.mirino.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mirino.utils.EGlobal.EUserType;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -44,6 +46,19 @@ public class EPathTest {
         assertEquals("", new EPath(root + "2/x.cfg").getRelPath());
         // The shared root is not changed by appending to what getCsRoot returns
         assertEquals(root, EGlobal.getCsRoot().toString());
+    }
+
+    @Test
+    public void renamingOrAppendingOneCharDropsTheCachedFile() {
+        EPath from = EGlobal.getCsRoot().append("a.tmp");
+        EPath to = EGlobal.getCsRoot().append("a");
+        EFile.writeToFile(from, "x");
+        assertTrue(from.exists());
+        assertTrue(from.renameTo(to));
+        assertTrue(from.exists());
+        assertEquals(to.getFile(), from.getFile());
+
+        assertEquals(new File("/a/b"), new EPath(new File("/a")).append("b").getFile());
     }
 
     @Test
