@@ -241,6 +241,7 @@ public class EffectService extends Service
         mPlayer.stop();
         mPlayer.reset();
         mPlayer.destroy();
+        mWorkHandler.getLooper().quitSafely();
     }
 
     private void startPlay(Intent intent) {

@@ -475,8 +475,9 @@ public class TaskManager {
         eLog.i("Get ShareData Finished!");
         EGlobal.getInstance().setCurrentPackage(pkg);
         EGlobal.getInstance().mReskinSpriteCfg = spriteCfg;
+        // With no effect assets queued, none finishes to move the chain on to the events cfg.
         if (!startUpdateEffectAssetsAll(effectCfg, pkg)) {
-            startUpdateReskinTexCfg(EGlobal.getInstance().getCurrentPackage());
+            startUpdateEventsCfg(EGlobal.getInstance().getCurrentPackage());
         }
     }
 

@@ -75,16 +75,27 @@ public class UpdateChainTest {
         Runnable share = () -> host.send(13, "name", "abc123", "data", PKG);
         assertEquals(List.of("share", "zip", "events", "reskin"), run("csapi-v0.1.3", share));
         assertEquals(List.of("share", "zip", "events", "filter"), run("csapi-v0.2.0", share));
+
+        // No shared effects: the chain goes on from the events cfg
+        host.serve("/api/meta/getShareDataMap?csid=none1&packageName=" + PKG,
+                "{\"success\":1,\"data\":{\"packageName\":\"" + PKG + "\",\"effect\":[]}}");
+        Runnable none = () -> host.send(13, "name", "none1", "data", PKG);
+        assertEquals(List.of("share", "events", "reskin"), run("csapi-v0.1.3", none, 3));
+        assertEquals(List.of("share", "events", "filter"), run("csapi-v0.2.0", none, 3));
     }
 
     /** One update from trigger to idle; the stages in the order the server was asked. */
     private List<String> run(String apiVersion, Runnable trigger) {
+        return run(apiVersion, trigger, 4);
+    }
+
+    private List<String> run(String apiVersion, Runnable trigger, int stages) {
         EGlobal.getInstance().setApiVersion(apiVersion);
         // Missing assets are fetched again
         EFile.remove(EGlobal.getEffectRoot().append("Resources").append("fire"));
         int from = host.requests.size();
         trigger.run();
-        assertTrue(host.await(() -> stages(from).size() >= 4, 15000));
+        assertTrue(host.await(() -> stages(from).size() >= stages, 15000));
         idle();
         return stages(from);
     }
