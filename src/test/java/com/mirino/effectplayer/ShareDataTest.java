@@ -49,6 +49,9 @@ public class ShareDataTest {
         assertTrue(host.await(() -> TestHost.logged("EffectPlayer", "Get ShareData Finished!"), 10000));
         assertFalse(EGlobal.getInstance().isEffectEnabled(PKG));
         assertTrue(host.requests("GET /api/meta/").isEmpty());
+        // Its chain goes on with the events cfg, and may tell the host 103 too
+        host.settle();
+        host.hostIntents.clear();
 
         host.send(13, "name", "abc123", "data", PKG);
 
