@@ -114,8 +114,7 @@ public class ImageDirPlayer extends ImageFramePlayer {
             }
 
             if (bmap == null) {
-                // A file that exists but cannot be decoded is reported as an image error.
-                mEpCallback.onImagePlayError();
+                // A file that exists but cannot be decoded; updateFrame reports the null as an image error.
                 return null;
             }
 

@@ -72,7 +72,6 @@ public class ImageWebpPlayer extends ImageFramePlayer {
             if (mFrameSequence == null) {
                 return false;
             }
-            mFrameSequence.createState();
             // A sequence with no frames leaves the size, state and bitmap unset and returns false.
             if (mFrameSequence.getFrameCount() > 0) {
                 mOrigW = mFrameSequence.getWidth();
