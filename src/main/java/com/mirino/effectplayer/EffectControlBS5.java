@@ -15,8 +15,8 @@ public class EffectControlBS5 implements EffectControlHost {
     }
 
     @Override
-    public void effectControl(int ver, String cmd, String data) {
-        int ret = mHostCallManager.creatorsStudioEffectControl(ver, cmd, data);
-        eLog.i("effectControl [%d] [%s] [%s] returns [%d]", ver, cmd, data, ret);
+    public void effectControl(int code, String name, String data) {
+        int ret = mHostCallManager.creatorsStudioEffectControl(code, name, data);
+        eLog.i("effectControl [%d] [%s] [%s] returns [%d]", code, name, data, ret);
     }
 }

@@ -5,7 +5,7 @@ package com.mirino.effectplayer;
  */
 public interface EffectControlHost {
     /**
-     * Forwards an effect control command with its version and payload to the host.
+     * Forwards an effect control command with its code, name and data to the host.
      */
-    void effectControl(int ver, String cmd, String data);
+    void effectControl(int code, String name, String data);
 }

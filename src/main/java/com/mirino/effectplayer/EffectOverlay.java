@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.mirino.editor.ERect;
+import com.mirino.utils.EGlobal;
 import com.mirino.utils.ELog;
 
 /**
@@ -132,11 +133,10 @@ public class EffectOverlay {
      * and integer division truncates.
      */
     public void getStdROI(ERect roi) {
-        int dWidth = 720;
-        roi.x = mLpROI.x * dWidth / mMetrics.heightPixels;
-        roi.y = mLpROI.y * dWidth / mMetrics.heightPixels;
-        roi.w = mLpROI.width * dWidth / mMetrics.heightPixels;
-        roi.h = mLpROI.height * dWidth / mMetrics.heightPixels;
+        roi.x = mLpROI.x * EGlobal.IMAGE_HEIGHT_BASE / mMetrics.heightPixels;
+        roi.y = mLpROI.y * EGlobal.IMAGE_HEIGHT_BASE / mMetrics.heightPixels;
+        roi.w = mLpROI.width * EGlobal.IMAGE_HEIGHT_BASE / mMetrics.heightPixels;
+        roi.h = mLpROI.height * EGlobal.IMAGE_HEIGHT_BASE / mMetrics.heightPixels;
     }
 
     public void updateROIView(ERect roi) {

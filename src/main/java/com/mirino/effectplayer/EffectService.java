@@ -384,10 +384,10 @@ public class EffectService extends Service
     }
 
     private void checkUpdate(Intent intent) {
-        String pkg = intent.getStringExtra("name");
-        // The app version is always sent empty.
-        String appVersion = "";
-        TaskManager.getInstance().checkUpdate(pkg, appVersion);
+        String uid = intent.getStringExtra("name");
+        // The token is always sent empty.
+        String token = "";
+        TaskManager.getInstance().checkUpdate(uid, token);
     }
 
     private void onApplyCsid(Intent intent) {

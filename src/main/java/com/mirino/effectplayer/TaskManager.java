@@ -33,6 +33,7 @@ import com.mirino.tasks.UpdateReskinTextureCfgTask;
 import com.mirino.tasks.UpdateSupportedPkgTask;
 import com.mirino.tasks.UpdateTask;
 import com.mirino.tasks.UpgradeTask;
+import com.mirino.utils.EConst;
 import com.mirino.utils.EFile;
 import com.mirino.utils.EGlobal;
 import com.mirino.utils.ELog;
@@ -119,7 +120,7 @@ public class TaskManager {
      * Default listener for the worker executors. It counts reported updates and, on FINISHED,
      * starts the next stage of the update chain for the current package.
      */
-    private final CustomTaskListener mCustomTaskListener = (task, status, updates, obj) -> {
+    private final CustomTaskListener mCustomTaskListener = (task, status, updates, result) -> {
         switch (status) {
             case UPDATES:{
                 addUpdateCount(updates);
@@ -176,14 +177,14 @@ public class TaskManager {
                                 startUpdateModCfg(EGlobal.getInstance().getCurrentPackage());
                             }
                         } else if (task instanceof UpdateModCfgTask) {
-                            UpdateModCfgTask task1 = (UpdateModCfgTask) task;
+                            UpdateModCfgTask modCfgTask = (UpdateModCfgTask) task;
                             // The sprite config is parked globally here because it is only
                             // consumed later, after the reskin texture cfg stage finishes.
-                            EGlobal.getInstance().mReskinSpriteCfg = task1.mReskinSpriteCfg;
+                            EGlobal.getInstance().mReskinSpriteCfg = modCfgTask.mReskinSpriteCfg;
                             // When no effect assets were queued, no UpdateEffectAssetsTask will
                             // finish to advance the chain. The texture cfg stage is therefore
                             // started directly.
-                            if (!startUpdateEffectAssetsAll(task1.mEffectCfg, task1.mPackage)) {
+                            if (!startUpdateEffectAssetsAll(modCfgTask.mEffectCfg, modCfgTask.mPackage)) {
                                 startUpdateReskinTexCfg(EGlobal.getInstance().getCurrentPackage());
                             }
                         } else if (task instanceof UpdateEffectAssetsTask) {
@@ -207,8 +208,8 @@ public class TaskManager {
                                 startUpdateEffectsCfg(EGlobal.getInstance().getCurrentPackage());
                             }
                         } else if (task instanceof UpdateEffectsCfgTask) {
-                            final UpdateEffectsCfgTask task1 = (UpdateEffectsCfgTask) task;
-                            startUpdateEffectAssetsAll(task1.mEffectCfg, task1.mPackage);
+                            final UpdateEffectsCfgTask effectsCfgTask = (UpdateEffectsCfgTask) task;
+                            startUpdateEffectAssetsAll(effectsCfgTask.mEffectCfg, effectsCfgTask.mPackage);
                         }
                     }
                 }
@@ -223,9 +224,7 @@ public class TaskManager {
         }
     };
 
-    private final CustomTaskListener mUpgradeListener = (task, status, updates, obj) -> {
-        final UpgradeTask task1 = (UpgradeTask)task;
-
+    private final CustomTaskListener mUpgradeListener = (task, status, updates, result) -> {
         switch (status) {
             case FINISHED: {
                 onUpgradeFinished();
@@ -236,9 +235,7 @@ public class TaskManager {
         }
     };
 
-    private final CustomTaskListener mSyncFilesListener = (task, status, updates, obj) -> {
-        final SyncFilesToHostTask task1 = (SyncFilesToHostTask) task;
-
+    private final CustomTaskListener mSyncFilesListener = (task, status, updates, result) -> {
         switch (status) {
             case FINISHED: {
                 onSyncFilesFinished();
@@ -249,12 +246,12 @@ public class TaskManager {
         }
     };
 
-    private final CustomTaskListener mApplyCsidListener = (task, status, updates, obj) -> {
-        final ApplyCsidTask task1 = (ApplyCsidTask) task;
+    private final CustomTaskListener mApplyCsidListener = (task, status, updates, result) -> {
+        final ApplyCsidTask applyCsidTask = (ApplyCsidTask) task;
 
         switch (status) {
             case FINISHED: {
-                onApplyCsidFinished(task1.mUid, task1.mPackage);
+                onApplyCsidFinished(applyCsidTask.mUid, applyCsidTask.mPackage);
                 break;
             }
 
@@ -262,8 +259,8 @@ public class TaskManager {
         }
     };
 
-    private final CustomTaskListener mGetShareDataListener = (task, status, updates, obj) -> {
-        final GetShareDataTask task1 = (GetShareDataTask)task;
+    private final CustomTaskListener mGetShareDataListener = (task, status, updates, result) -> {
+        final GetShareDataTask shareDataTask = (GetShareDataTask) task;
 
         switch (status) {
             case UPDATES: {
@@ -272,7 +269,7 @@ public class TaskManager {
             }
 
             case FINISHED: {
-                onGetShareDataFinished(task1.mEffectCfg, task1.mReskinSpriteCfg, task1.mPackage);
+                onGetShareDataFinished(shareDataTask.mEffectCfg, shareDataTask.mReskinSpriteCfg, shareDataTask.mPackage);
                 break;
             }
 
@@ -414,7 +411,7 @@ public class TaskManager {
 
         eLog.i("Upgrade started!");
 
-        effectControl(101, null, null);
+        effectControl(EConst.HCALL_CODE_UPGRADE_STARTED, null, null);
 
         UpgradeTask t = new UpgradeTask();
         t.setIncDelay(false);
@@ -439,7 +436,7 @@ public class TaskManager {
         EFile.remove(getUpgradeFlag());
 
         if (EGlobal.isBS5()) {
-            effectControl(102, "1", null);
+            effectControl(EConst.HCALL_CODE_UPGRADE_FINISHED, "1", null);
         } else {
             startSyncFiles(EGlobal.getInstance().getCurrentPackage());
         }
@@ -451,13 +448,13 @@ public class TaskManager {
         ConfigManager.getInstance().reload();
 
         EGlobal.getInstance().setSyncFiles(false);
-        effectControl(103, EGlobal.getInstance().getUidHashed(), null);
+        effectControl(EConst.HCALL_CODE_SYNC_FINISHED, EGlobal.getInstance().getUidHashed(), null);
     }
 
     private void saveUid(String uid) {
-        final CsUserCfg cfg1 = new CsUserCfg();
-        cfg1.uid = uid;
-        cfg1.save();
+        final CsUserCfg userCfg = new CsUserCfg();
+        userCfg.uid = uid;
+        userCfg.save();
         EGlobal.getInstance().setUid(uid);
     }
 
@@ -576,8 +573,8 @@ public class TaskManager {
                     effects.add(effect);
                 }
             } else {
-                for (String gid : wrapper.activeList) {
-                    final Effect effect = wrapper.candidateMap.get(gid);
+                for (String effectId : wrapper.activeList) {
+                    final Effect effect = wrapper.candidateMap.get(effectId);
                     if (effect == null) {
                         continue;
                     }
@@ -660,13 +657,13 @@ public class TaskManager {
 
                 if (EGlobal.isBS5()) {
                     EGlobal.getInstance().setNotifyHostReload(false);
-                    effectControl(100, null, null);
+                    effectControl(EConst.HCALL_CODE_HAS_NEW_ASSETS, null, null);
                 } else {
                     startUpgrade();
                 }
             } else if (EGlobal.isBS5() && EGlobal.getInstance().needNotifyHostReload()) {
                 EGlobal.getInstance().setNotifyHostReload(false);
-                effectControl(102, null, null);
+                effectControl(EConst.HCALL_CODE_UPGRADE_FINISHED, null, null);
             } else {
                 EGlobal.getInstance().setModId(EGlobal.getInstance().mTmpModId);
             }
@@ -685,18 +682,18 @@ public class TaskManager {
     /**
      * With no host set, the command is dropped entirely, including the mod id commit for 102.
      */
-    private void effectControl(int cmd, String obj, String obj1) {
+    private void effectControl(int code, String name, String data) {
         if (null == mEffectControl) {
             return;
         }
 
-        eLog.i("effectControl code [%d] name [%s]", cmd, obj != null ? obj : "null");
+        eLog.i("effectControl code [%d] name [%s]", code, name != null ? name : "null");
 
-        if (cmd == 102) {
+        if (code == EConst.HCALL_CODE_UPGRADE_FINISHED) {
             EGlobal.getInstance().setModId(EGlobal.getInstance().mTmpModId);
         }
 
-        mEffectControl.effectControl(cmd, obj, obj1);
+        mEffectControl.effectControl(code, name, data);
     }
 
     /**
