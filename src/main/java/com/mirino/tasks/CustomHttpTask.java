@@ -134,8 +134,7 @@ public abstract class CustomHttpTask extends CustomTask {
 
             // Extracts through the parent interceptor, so the archive's top folder is dropped from
             // every path.
-            result = EFile.zipExtract(tmpFile, null, extractParentInterceptor, updater.getCallUrl());
-            return result;
+            return EFile.zipExtract(tmpFile, null, extractParentInterceptor, updater.getCallUrl());
         }
     };
 
@@ -178,15 +177,15 @@ public abstract class CustomHttpTask extends CustomTask {
 
     protected JsonObject doHttpRequest(Request req, HttpResStatus status) {
         JsonObject result = null;
-        // At level 2 or below the whole request, headers included, is logged. Above that, only the
+        // At the verbose level the whole request, headers included, is logged. Above that, only the
         // URL is logged.
-        if (AppCfg.getInstance().getLogLevel(CustomHttpTask.class.getSimpleName()) <= 2) {
+        if (AppCfg.getInstance().getLogLevel(CustomHttpTask.class.getSimpleName()) <= ELog.LEVEL_VERBOSE) {
             eLog.v("Http Request [%s]", req.toString());
         } else {
             eLog.d("Http Request [%s]", req.url().toString());
         }
 
-        String unknown = null;
+        String body = null;
         try {
             Call call;
             synchronized (this) {
@@ -201,17 +200,17 @@ public abstract class CustomHttpTask extends CustomTask {
             // The code is stored before the body is read, so it is kept even if reading the body
             // throws.
             status.respenseCode = response.code();
-            unknown = response.body().string();
+            body = response.body().string();
         } catch (Exception err) {
             eLog.e(err);
         }
         // A network error leaves status.load uncalled and returns null.
-        if (unknown == null) {
+        if (body == null) {
             return null;
         }
         JsonElement element = null;
         try {
-            element = JsonParser.parseString(unknown);
+            element = JsonParser.parseString(body);
             // A JSON array or primitive gives a null result, and status.load still runs with null.
             if (element != null && element.isJsonObject()) {
                 result = element.getAsJsonObject();
@@ -223,7 +222,7 @@ public abstract class CustomHttpTask extends CustomTask {
         status.load(result);
 
         if (!status.isSuccessful()) {
-            eLog.w("Http Raw Resp [" + unknown + "]");
+            eLog.w("Http Raw Resp [" + body + "]");
         }
 
         return result;
@@ -233,7 +232,7 @@ public abstract class CustomHttpTask extends CustomTask {
      * Only logs the outcome. status is never filled in, and the body is not read but closed.
      */
     protected void doHttpRequestNoResponse(Request req, HttpResStatus status) {
-        if (AppCfg.getInstance().getLogLevel(CustomHttpTask.class.getSimpleName()) <= 2) {
+        if (AppCfg.getInstance().getLogLevel(CustomHttpTask.class.getSimpleName()) <= ELog.LEVEL_VERBOSE) {
             eLog.v("Http Request NoResponse [%s]", req.toString());
         } else {
             eLog.d("Http Request NoResponse [%s]", req.url().toString());
@@ -313,8 +312,7 @@ public abstract class CustomHttpTask extends CustomTask {
             }
         }
         rb.url(hb.build());
-        Request r = rb.build();
-        return r;
+        return rb.build();
     }
 
     protected Request genPostFormDataReq(String path, Map<String, String> headers, Map<String, String> params) {
@@ -335,7 +333,7 @@ public abstract class CustomHttpTask extends CustomTask {
     }
 
     protected Request genPostJsonReq(String path, Map<String, String> headers, String json) {
-        RequestBody body = RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"));
+        RequestBody body = RequestBody.create(json, JSON);
         return genPostReq(path, headers, body);
     }
 
@@ -358,7 +356,6 @@ public abstract class CustomHttpTask extends CustomTask {
         }
         rb.post(body);
         rb.url(hb.build());
-        Request r = rb.build();
-        return r;
+        return rb.build();
     }
 }

@@ -87,15 +87,15 @@ public class CustomTaskExecutor {
 
     public synchronized void start(Class<? extends CustomTask> cls, CustomTaskListener listener, long delay, long minRetryDelay, int retryCount) {
         if (cls == null) return;
-        CustomTask res = null;
+        CustomTask task = null;
         try {
-            // Needs an accessible no-argument constructor. On failure res stays null, and the
+            // Needs an accessible no-argument constructor. On failure task stays null, and the
             // start call below does nothing.
-            res = cls.newInstance();
+            task = cls.newInstance();
         } catch (Exception e) {
             eLog.e(e);
         }
-        start(res, listener, delay, minRetryDelay, retryCount);
+        start(task, listener, delay, minRetryDelay, retryCount);
     }
 
     public synchronized void start(CustomTask task, long delay, long minRetryDelay, int retryCount) {

@@ -12,13 +12,13 @@ public class CustomTaskRes {
         isNeedRetry = true;
     }
 
-    public CustomTaskRes setResult(boolean res) {
-        isSuccessful = res;
+    public CustomTaskRes setResult(boolean successful) {
+        isSuccessful = successful;
         return this;
     }
 
-    public CustomTaskRes setRetry(boolean res) {
-        isNeedRetry = res;
+    public CustomTaskRes setRetry(boolean needRetry) {
+        isNeedRetry = needRetry;
         return this;
     }
 }

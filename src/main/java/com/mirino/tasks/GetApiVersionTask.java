@@ -13,22 +13,22 @@ public class GetApiVersionTask extends CustomHttpTask {
     @Override
     public synchronized CustomTaskRes doTask() {
         eLog.d(" ");
-        CustomTaskRes CustomTaskRes = new CustomTaskRes();
+        CustomTaskRes taskRes = new CustomTaskRes();
         // A cached version makes the task succeed without a request.
         if (!TextUtils.isEmpty(EGlobal.getInstance().getApiVersion())) {
             eLog.d("api version: %s", EGlobal.getInstance().getApiVersion());
-            return CustomTaskRes.setResult(true);
+            return taskRes.setResult(true);
         }
 
         final HttpResStatus stat = new HttpResStatus();
         final JsonObject res = doHttpRequest(genReq("getVersionInfo", null, null), stat);
         // A null response keeps the default retryable failure.
         if (res == null) {
-            return CustomTaskRes;
+            return taskRes;
         }
 
         // A missing "version" field throws here, and run() treats that as a retryable failure.
         EGlobal.getInstance().setApiVersion(res.get("version").getAsString());
-        return CustomTaskRes.setResult(true);
+        return taskRes.setResult(true);
     }
 }

@@ -18,22 +18,22 @@ public class GetGameCfgVersionTask extends CustomHttpTask {
 
     @Override
     public synchronized CustomTaskRes doTask() {
-        final CustomTaskRes CustomTaskRes = new CustomTaskRes();
+        final CustomTaskRes taskRes = new CustomTaskRes();
         // Sends no request when the game list needs no update.
         if (!EGlobal.getInstance().getCsGames().needUpdate()) {
-            return CustomTaskRes.setResult(true);
+            return taskRes.setResult(true);
         }
 
         final HttpResStatus stat = new HttpResStatus();
         final JsonObject res = doHttpRequest(genReq("game/list", null, null), stat);
         // No response is retryable, but a response with a failed status below is not.
         if (res == null) {
-            return CustomTaskRes;
+            return taskRes;
         }
 
         if (!stat.isSuccessful()) {
             eLog.i("Http request failed! error msg [%s]", stat.message);
-            return CustomTaskRes.setRetry(false);
+            return taskRes.setRetry(false);
         }
 
         JsonElement gamesEle = res.get("data");
@@ -79,6 +79,6 @@ public class GetGameCfgVersionTask extends CustomHttpTask {
 
         EGlobal.getInstance().getCsGames().updateEffectGames(effectGames);
         EGlobal.getInstance().getCsGames().updateReskinGames(reskinGames);
-        return CustomTaskRes.setResult(true);
+        return taskRes.setResult(true);
     }
 }

@@ -33,11 +33,11 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
 
     @Override
     public CustomTaskRes doTask() {
-        CustomTaskRes CustomTaskRes = new CustomTaskRes();
+        CustomTaskRes taskRes = new CustomTaskRes();
         // An empty token still gives a retryable failure, because setResult leaves isNeedRetry
         // true.
         if (TextUtils.isEmpty(mNowggToken)) {
-            return CustomTaskRes.setResult(false);
+            return taskRes.setResult(false);
         }
 
         final Map<String, String> headers = new LinkedHashMap<>();
@@ -61,7 +61,7 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
             if (resp != null) {
                 resp.close();
             }
-            return CustomTaskRes;
+            return taskRes;
         }
 
         try {
@@ -73,7 +73,7 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
             if (!userInfo.isSuccess() && ("EXPIRED_TOKEN".equals(userInfo.getCode()) ||
                     "INVALID_TOKEN".equals(userInfo.getCode()))) {
                 eLog.w("Http request for user info failed! token is expired or invalid!");
-                return CustomTaskRes;
+                return taskRes;
             }
 
             if (userInfo.getUserData() != null) {
@@ -82,8 +82,8 @@ public class GetNowggUserInfoTask extends CustomHttpTask {
         } catch (Exception e) {
             // An unreadable or empty body is a retryable failure, as a failed request is.
             e.printStackTrace();
-            return CustomTaskRes;
+            return taskRes;
         }
-        return CustomTaskRes.setResult(true);
+        return taskRes.setResult(true);
     }
 }

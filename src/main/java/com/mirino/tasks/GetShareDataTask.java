@@ -41,11 +41,11 @@ public class GetShareDataTask extends AuthHeaderTask {
 	public int mUpdateCount;
 
 
-	private Request genReq(String url) {
+	private Request genReq(String path) {
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("csid", mCsid);
 		params.put("packageName", mPackage);
-		return genReq(url, params, null);
+		return genReq(path, params, null);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class GetShareDataTask extends AuthHeaderTask {
         mUpdateCount = 0;
         // The package name comes from the response and replaces the caller's mPackage. It is ""
         // when the field is missing.
-        mPackage = EJsonUtil.load(dataJson.getAsJsonObject(), "packageName", "");
+        mPackage = EJsonUtil.load(dataJson, "packageName", "");
 
         // The updates run in order and stop at the first failure. Files and timestamps that
         // earlier steps already wrote stay in place, but the host reload is not flagged.
@@ -338,9 +338,9 @@ public class GetShareDataTask extends AuthHeaderTask {
 
         // The reskin timestamp is read from "reskinUpdateTime" on the data object, not from the
         // array. It defaults to 0.
-        long updateTimestamp = EJsonUtil.load(dataJson.getAsJsonObject(), "reskinUpdateTime", (long)0);
+        long updateTimestamp = EJsonUtil.load(dataJson, "reskinUpdateTime", (long)0);
         UpdateItem itemLocal = EGlobal.getInstance().getUpdateCfgUser().getItem("ReskinSpriteCfg_" + mPackage);
-        EPath pathEffectCfg = EGlobal.getInstance().getReskinSpriteCfgPath(mPackage, true);
+        EPath pathReskinSpriteCfg = EGlobal.getInstance().getReskinSpriteCfgPath(mPackage, true);
 
         mReskinSpriteCfg = new ReskinSpriteCfg();
         for (JsonElement element : array) {
@@ -352,7 +352,7 @@ public class GetShareDataTask extends AuthHeaderTask {
 
         eLog.d("reskin [%s] local:[%s], cloud:[%s]", mPackage, String.valueOf(itemLocal.UpdateTimestamp), String.valueOf(updateTimestamp));
 
-        if (updateTimestamp == itemLocal.UpdateTimestamp && pathEffectCfg.exists()) {
+        if (updateTimestamp == itemLocal.UpdateTimestamp && pathReskinSpriteCfg.exists()) {
             eLog.i("No reskin update for [%s]!", mPackage);
             // When nothing changed, the freshly built list is emptied, so mReskinSpriteCfg holds
             // sprites only after a save.
@@ -360,7 +360,7 @@ public class GetShareDataTask extends AuthHeaderTask {
             return true;
         }
 
-        if (!mReskinSpriteCfg.save(pathEffectCfg)) {
+        if (!mReskinSpriteCfg.save(pathReskinSpriteCfg)) {
             // save file failed, try again next time.
             return false;
         }
@@ -424,15 +424,15 @@ public class GetShareDataTask extends AuthHeaderTask {
         // The .cfg file stores the raw filter JSON and is written only when uid sync is on. If it
         // fails, the timestamp is not recorded, so the next run writes both files again.
         if (EGlobal.getInstance().isSyncUid()) {
-            ResFileUpdater fileUpdater1 = new ResFileUpdater(pathGfilterCfg, null, null);
-            fileUpdater1.prepare();
+            ResFileUpdater cfgFileUpdater = new ResFileUpdater(pathGfilterCfg, null, null);
+            cfgFileUpdater.prepare();
             // save file
-            if (!EFile.writeToFile(fileUpdater1.getPathDst(), filterJson.toString())) {
+            if (!EFile.writeToFile(cfgFileUpdater.getPathDst(), filterJson.toString())) {
                 // save file failed, try again next time.
                 return false;
             }
             // replace original file
-            if (!fileUpdater1.update()) {
+            if (!cfgFileUpdater.update()) {
                 // update file failed, try again next time.
                 return false;
             }

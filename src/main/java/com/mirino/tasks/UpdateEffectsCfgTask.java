@@ -40,7 +40,7 @@ public class UpdateEffectsCfgTask extends UpdateCfgTask {
 
 		eLog.i("effect/getClient response json: %s", json.toString());
 
-		JsonElement dataJson = json.getAsJsonObject().get("data");
+		JsonElement dataJson = json.get("data");
 		if (dataJson == null || !dataJson.isJsonObject()) {
 			return taskRes.setRetry(false);
 		}

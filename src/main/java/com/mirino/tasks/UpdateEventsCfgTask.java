@@ -45,7 +45,7 @@ public class UpdateEventsCfgTask extends UpdateCfgTask {
         if (data == null || !data.isJsonObject()) {
             return res.setRetry(false);
         }
-        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "UpdateTimestamp", 0L).longValue();
+        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "UpdateTimestamp", 0L);
         UpdateItem item = EGlobal.getInstance().getUpdateCfg().getItem("EventsCfg_" + this.mPackage);
 
         EPath pathDst = EGlobal.getInstance().getEventCfgPath(this.mPackage, true);
@@ -54,7 +54,7 @@ public class UpdateEventsCfgTask extends UpdateCfgTask {
         EPath eventDataPath = EGlobal.getInstance().getEventDataPath(this.mPackage, true);
         EventData event = new EventData();
         event.load(eventDataPath);
-        boolean enabled = EJsonUtil.load(data.getAsJsonObject(), "Enabled", true).booleanValue();
+        boolean enabled = EJsonUtil.load(data.getAsJsonObject(), "Enabled", true);
         // The Enabled flag is applied before the timestamp check. A state change therefore takes
         // effect even when the event file itself is unchanged.
         if (event.Enabled != enabled) {
@@ -94,7 +94,7 @@ public class UpdateEventsCfgTask extends UpdateCfgTask {
             if (!updaterUid.update()) {
                 return res.setRetry(false);
             }
-            updated = 0 + 1;
+            updated = 1;
         }
         if (updaterEvent.update()) {
             setStatus(CustomTaskStatus.UPDATES, updated + 1);

@@ -36,7 +36,7 @@ public class UpdateGfilterAssetsTask extends CustomHttpTask {
             return res.setRetry(false);
         }
         // A missing UpdateTimestamp loads as 0.
-        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "UpdateTimestamp", 0L).longValue();
+        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "UpdateTimestamp", 0L);
         UpdateItem item = EGlobal.getInstance().getUpdateCfg().getItem("GfilterAssets");
         EPath pathDst = EGlobal.getGfilterRoot().append("Assets");
         // A changed cloud timestamp or a missing Assets directory triggers a download.

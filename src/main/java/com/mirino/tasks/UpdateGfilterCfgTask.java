@@ -85,7 +85,7 @@ public class UpdateGfilterCfgTask extends UpdateCfgTask {
             if (!updaterUid.update()) {
                 return res;
             }
-            updated = 1 + 1;
+            updated = 2;
         }
         setStatus(CustomTaskStatus.UPDATES, updated);
         // The timestamp is stored only after every file has been written, so any failure above

@@ -39,8 +39,7 @@ public class UpdateKmmCfgTask extends UpdateCfgTask {
             }
             setStatus(CustomTaskStatus.UPDATES, 1);
         } else {
-            EPath pathTmp = updater.getPathTmp();
-            pathTmp.remove();
+            updater.getPathTmp().remove();
             eLog.i("No kmm update for [%s]!", this.mPackage);
         }
         return res.setResult(true);
@@ -51,14 +50,13 @@ public class UpdateKmmCfgTask extends UpdateCfgTask {
      * MetaData object.
      */
     private String readUpdateTimeStr(EPath path) {
-        JsonElement elem;
-        JsonElement elem2 = null;
-        String ret = "";
-        if (!(path == null || !path.exists() || (elem = EJsonUtil.loadCfgJson(path)) == null || !elem.isJsonObject())) {
-            elem2 = elem.getAsJsonObject().get("MetaData");
+        JsonElement root;
+        JsonElement metaData = null;
+        if (!(path == null || !path.exists() || (root = EJsonUtil.loadCfgJson(path)) == null || !root.isJsonObject())) {
+            metaData = root.getAsJsonObject().get("MetaData");
         }
-        if (elem2 != null && elem2.isJsonObject()) {
-            return EJsonUtil.load(elem2.getAsJsonObject(), "CloudUpdateTimeUTC", ret);
+        if (metaData != null && metaData.isJsonObject()) {
+            return EJsonUtil.load(metaData.getAsJsonObject(), "CloudUpdateTimeUTC", "");
         }
         return "";
     }

@@ -119,7 +119,7 @@ public class UpdateModCfgTask extends UpdateCfgTask {
             return true;
         }
         // The timestamp sits beside Effect in data, not inside it. It reads 0 when absent.
-        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "EffectUpdateTimestamp", 0L).longValue();
+        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "EffectUpdateTimestamp", 0L);
         this.mEffectCfg.clear();
         this.mEffectCfg.updateFromCloud(this.mPackage, jeffect.getAsJsonObject());
         this.mEffectCfg.metaData.UpdateTimestamp = timestampCloud;
@@ -154,7 +154,7 @@ public class UpdateModCfgTask extends UpdateCfgTask {
             }
             return true;
         }
-        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "ReskinUpdateTimestamp", 0L).longValue();
+        long timestampCloud = EJsonUtil.load(data.getAsJsonObject(), "ReskinUpdateTimestamp", 0L);
         UpdateItem item = EGlobal.getInstance().getUpdateCfgUser().getItem("ReskinSpriteCfg_" + this.mPackage);
 
         EPath reskinSpriteCfgPath = EGlobal.getInstance().getReskinSpriteCfgPath(this.mPackage, true);

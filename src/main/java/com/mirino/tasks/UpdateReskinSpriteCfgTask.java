@@ -56,7 +56,7 @@ public class UpdateReskinSpriteCfgTask extends UpdateCfgTask {
         JsonObject data = dataElement.getAsJsonObject();
 
         // A missing "updateTimestamp" reads as 0.
-        long cfgVer = EJsonUtil.load(data, "updateTimestamp", 0L).longValue();
+        long cfgVer = EJsonUtil.load(data, "updateTimestamp", 0L);
         UpdateItem uItem = EGlobal.getInstance().getUpdateCfg().getItem("ReskinSpriteCfg_" + mPackage);
 
         EPath reSpriteCfgPath = EGlobal.getInstance().getReskinSpriteCfgPath(mPackage, true);

@@ -46,7 +46,7 @@ public class UpdateReskinTextureCfgTask extends UpdateCfgTask {
         }
         JsonObject data = dataElement.getAsJsonObject();
         // A missing "updateTimestamp" reads as 0.
-        long cfgVer = EJsonUtil.load(data, "updateTimestamp", 0L).longValue();
+        long cfgVer = EJsonUtil.load(data, "updateTimestamp", 0L);
         UpdateItem uItem = EGlobal.getInstance().getUpdateCfg().getItem("ReskinTexCfg_" + mPackage);
 
         EPath reTexCfgPath = EGlobal.getInstance().getReskinTextureCfgPath(mPackage, true);

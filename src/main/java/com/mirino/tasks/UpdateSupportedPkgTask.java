@@ -50,22 +50,22 @@ public class UpdateSupportedPkgTask extends CustomHttpTask {
         JsonObject data = dataElement.getAsJsonObject();
         // This key is "UpdateTimestamp" with a capital U, unlike the reskin tasks. A missing value
         // reads as 0.
-        long utms = EJsonUtil.load(data,"UpdateTimestamp", 0L).longValue();
+        long timestampCloud = EJsonUtil.load(data,"UpdateTimestamp", 0L);
         UpdateItem uItem = EGlobal.getInstance().getUpdateCfg().getItem("EffectSetting");
-        EPath sPath = EGlobal.getSettingRoot();
+        EPath pathSetting = EGlobal.getSettingRoot();
         // Even with a matching timestamp, a missing setting root forces a fresh download.
-        if (utms == uItem.UpdateTimestamp && sPath.exists()) {
+        if (timestampCloud == uItem.UpdateTimestamp && pathSetting.exists()) {
             eLog.i("No update!");
             return res.setResult(true);
         }
-        String ur = EJsonUtil.load(data, "url", "");
-        if (TextUtils.isEmpty(ur)) {
+        String url = EJsonUtil.load(data, "url", "");
+        if (TextUtils.isEmpty(url)) {
             return res.setRetry(false);
         }
 
         // Download and update must both succeed. Either failure returns before the timestamp is
         // recorded, so the next run repeats the whole download.
-        ResFileUpdater fileUpdater = new ResFileUpdater(sPath, getHttpCall(ur), zipUpdateListener);
+        ResFileUpdater fileUpdater = new ResFileUpdater(pathSetting, getHttpCall(url), zipUpdateListener);
 
         if (!fileUpdater.download()) {
             return res.setRetry(false);
@@ -76,7 +76,7 @@ public class UpdateSupportedPkgTask extends CustomHttpTask {
         }
 
         setStatus(CustomTaskStatus.UPDATES, 1);
-        EGlobal.getInstance().getUpdateCfg().updateTimestamp(uItem, utms);
+        EGlobal.getInstance().getUpdateCfg().updateTimestamp(uItem, timestampCloud);
 
         return res.setResult(true);
     }
