@@ -189,20 +189,20 @@ public class EFile {
         return true;
     }
 
-    public static List<String> zipList(EPath path, String effectid) {
+    public static List<String> zipList(EPath path, String url) {
         List<String> ret = new ArrayList<>();
         ZipInputStream zis = null;
 
         try {
             File file = path.getFile();
-            net.lingala.zip4j.ZipFile zipFile = new ZipFile(file);
+            ZipFile zipFile = new ZipFile(file);
             char[] pwd = null;
             if (zipFile.isEncrypted()) {
-                // The password is the lower-case MD5 hex of getLastString(effectid, 47) plus
+                // The password is the lower-case MD5 hex of getLastString(url, '/') plus
                 // "effect". zipExtract builds the same one, and the two must stay in step.
                 // Unencrypted zips are read with a null password.
-                String last = StringUtil.getLastString(effectid, 47);
-                eLog.d("url:" + effectid);
+                String last = StringUtil.getLastString(url, EPath.PATH_SEP_CHR);
+                eLog.d("url:" + url);
                 String pinCode = HashUtil.getMD5(last + "effect").toLowerCase();
                 pwd = pinCode.toCharArray();
             } else {
@@ -210,15 +210,14 @@ public class EFile {
             }
             zis = new ZipInputStream(new FileInputStream(file), pwd);
             while (true) {
-                LocalFileHeader zE = zis.getNextEntry();
-                if (zE == null) {
+                LocalFileHeader entry = zis.getNextEntry();
+                if (entry == null) {
                     break;
                 }
-                String zeName = zE.getFileName();
-                ret.add(zeName);
+                ret.add(entry.getFileName());
                 // Listing stops after the first directory entry, which is still included. On
                 // error, the names read so far are returned.
-                if (zE.isDirectory()) {
+                if (entry.isDirectory()) {
                     break;
                 }
             }
@@ -240,7 +239,7 @@ public class EFile {
      * A null destDir means the zip's own folder. On success the zip is deleted. On any failure the
      * whole destDir is removed, including files it held before, unless closing the stream failed.
      */
-    public static boolean zipExtract(EPath zipPath, EPath destDir, ZipExtractInterceptor interceptor, String effectid) {
+    public static boolean zipExtract(EPath zipPath, EPath destDir, ZipExtractInterceptor interceptor, String url) {
         eLog.i("Try to extract [%s]", zipPath.toString());
         boolean result = false;
         if (destDir == null) {
@@ -250,49 +249,49 @@ public class EFile {
         ZipInputStream zis = null;
         try {
             File file = zipPath.getFile();
-            net.lingala.zip4j.ZipFile zipFile = new ZipFile(file);
+            ZipFile zipFile = new ZipFile(file);
             char[] pwd = null;
             if (zipFile.isEncrypted()) {
-                eLog.d("url:" + effectid);
-                String pinCode = HashUtil.getMD5(StringUtil.getLastString(effectid, 47) + "effect").toLowerCase();
+                eLog.d("url:" + url);
+                String pinCode = HashUtil.getMD5(StringUtil.getLastString(url, EPath.PATH_SEP_CHR) + "effect").toLowerCase();
                 pwd = pinCode.toCharArray();
             } else {
                 eLog.d(zipPath.getRelPath() + " is not encrypted!!!!");
             }
             zis = new ZipInputStream(new FileInputStream(file), pwd);
             while (true) {
-                LocalFileHeader zE = zis.getNextEntry();
-                if (zE == null) {
+                LocalFileHeader entry = zis.getNextEntry();
+                if (entry == null) {
                     break;
                 }
-                String zeName = zE.getFileName();
+                String entryName = entry.getFileName();
                 if (interceptor != null) {
                     // A false result skips the entry. prepareExtract may rename it, and the
                     // renamed path is what gets checked below.
-                    if (!interceptor.filterExtract(zeName)) {
+                    if (!interceptor.filterExtract(entryName)) {
                         continue;
                     }
-                    zeName = interceptor.prepareExtract(zeName);
+                    entryName = interceptor.prepareExtract(entryName);
                 }
-                File zF = new File(destDir.toString(), zeName);
+                File entryFile = new File(destDir.toString(), entryName);
                 // Names such as "../x" that resolve outside destDir fail the whole extract.
-                if (!isWithinDir(new File(destDir.toString(), "."), zF)) {
-                    throw new Exception("Invalid entry [" + zE.getFileName() + "] in zip [" + zipPath.toString() + "]");
+                if (!isWithinDir(new File(destDir.toString(), "."), entryFile)) {
+                    throw new Exception("Invalid entry [" + entry.getFileName() + "] in zip [" + zipPath.toString() + "]");
                 }
                 // An old regular file is removed; an existing directory of that name is kept.
-                if (zF.exists() && zF.isFile()) {
-                    remove(zF);
+                if (entryFile.exists() && entryFile.isFile()) {
+                    remove(entryFile);
                 }
-                if (zE.isDirectory()) {
-                    zF.mkdirs();
+                if (entry.isDirectory()) {
+                    entryFile.mkdirs();
                 } else {
                     // A negative declared size is treated as a corrupt entry.
-                    if (zE.getUncompressedSize() < 0) {
-                        throw new Exception("Invalid [" + zE.getFileName() + "] in zip [" + zipPath.toString() + "]");
+                    if (entry.getUncompressedSize() < 0) {
+                        throw new Exception("Invalid [" + entry.getFileName() + "] in zip [" + zipPath.toString() + "]");
                     }
-                    eLog.v("Extract [%s]:[%s] to [%s]", zE.getFileName(), zeName, zF.getAbsolutePath());
-                    if (!writeToFile(zF, zis, false)) {
-                        throw new Exception("Extract [" + zE.getFileName() + "] failed!");
+                    eLog.v("Extract [%s]:[%s] to [%s]", entry.getFileName(), entryName, entryFile.getAbsolutePath());
+                    if (!writeToFile(entryFile, zis, false)) {
+                        throw new Exception("Extract [" + entry.getFileName() + "] failed!");
                     }
                 }
             }

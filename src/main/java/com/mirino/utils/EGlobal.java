@@ -157,7 +157,7 @@ public class EGlobal {
     public String mTmpModId;
     public ReskinSpriteCfg mReskinSpriteCfg;
 
-    private Map<String,Boolean> mDisabledPkgs;
+    private Map<String,Boolean> mEffectEnabledPkgs;
 
     public synchronized String getCurrentPackage() {
         return mCurrentPackage;
@@ -173,7 +173,7 @@ public class EGlobal {
     private EGlobal() {
         mCsGames=new CsGames();
 
-        mDisabledPkgs = new HashMap<String,Boolean>();
+        mEffectEnabledPkgs = new HashMap<String,Boolean>();
 
         mModCfgMap=new HashMap<String,ModCfg>();
 
@@ -474,12 +474,12 @@ public class EGlobal {
         if (!resItemDir.exists()) {
             return false;
         }
-        EPath resSprifePath = resItemDir.clone().append("sprite");
-        if(!resSprifePath.exists()) {
+        EPath resSpritePath = resItemDir.clone().append("sprite");
+        if(!resSpritePath.exists()) {
             return false;
         }
         // A directory named "sprite" does not count; it must be a regular file.
-        if(resSprifePath.getFile().isFile() ) {
+        if(resSpritePath.getFile().isFile() ) {
             return true;
         }
 
@@ -514,12 +514,12 @@ public class EGlobal {
 
     public boolean isEffectEnabled(String pkg) {
         // Only an explicit false disables a package. Unknown packages count as enabled.
-        boolean enable = !mDisabledPkgs.containsKey(pkg)||mDisabledPkgs.get(pkg);
+        boolean enable = !mEffectEnabledPkgs.containsKey(pkg)||mEffectEnabledPkgs.get(pkg);
         eLog.d("isEffectEnabled:" + enable);
         return enable;
     }
     public void setEffectEnabled(String pkg,boolean enable) {
-        mDisabledPkgs.put(pkg,enable);
+        mEffectEnabledPkgs.put(pkg,enable);
     }
 
     public String getApiVersion() {
@@ -547,21 +547,21 @@ public class EGlobal {
         String id = "EffectsCfg_"+effectId;
         UpdateItem item = EGlobal.getInstance().getUpdateCfgUser().getItem(id);
         if (item.UpdateTimestamp != 0) {
-            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, 0L);
+            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, EConst.DEFAULT_CLEAR_TIMESTAMP);
             return true;
         }
         return false;
     }
     public boolean clearFilter(String filterId) {
         // The user copy is named <id>.filter, and its update item is "GfilterCfg_<id>".
-        EPath effectFile = EGlobal.getInstance().getGfilterCfgPath(filterId, ".filter", true);
-        if (effectFile.exists()) {
-            EFile.clear(effectFile);
+        EPath filterFile = EGlobal.getInstance().getGfilterCfgPath(filterId, ".filter", true);
+        if (filterFile.exists()) {
+            EFile.clear(filterFile);
         }
         String id = "GfilterCfg_"+filterId;
         UpdateItem item = EGlobal.getInstance().getUpdateCfgUser().getItem(id);
         if (item.UpdateTimestamp != 0) {
-            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, 0L);
+            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, EConst.DEFAULT_CLEAR_TIMESTAMP);
             return true;
         }
         return false;
@@ -577,7 +577,7 @@ public class EGlobal {
         UpdateItem item = EGlobal.getInstance().getUpdateCfgUser().getItem(id);
 
         if (item.UpdateTimestamp != 0) {
-            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, 0L);
+            EGlobal.getInstance().getUpdateCfgUser().updateTimestamp(item, EConst.DEFAULT_CLEAR_TIMESTAMP);
             return true;
         }
         return false;

@@ -115,7 +115,6 @@ public class EJsonUtil {
         GsonBuilder builder = new GsonBuilder();
         builder.setPrettyPrinting();
         Gson gson = builder.create();
-        String jsonStr = gson.toJson(map);
-        return jsonStr;
+        return gson.toJson(map);
     }
 }

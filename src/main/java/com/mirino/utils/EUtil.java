@@ -15,7 +15,7 @@ public class EUtil {
     /**
      * Matched case-insensitively against the end of the name, so "A.PNG" counts.
      */
-    private static final String[] sSupportedExterns = new String[] {".gif", ".webp", ".png"};
+    private static final String[] sSupportedExtensions = new String[] {".gif", ".webp", ".png"};
 
     public static String getPackageVersion(String pkgName, Context context) {
         if (TextUtils.isEmpty(pkgName) || context == null) {
@@ -40,7 +40,7 @@ public class EUtil {
     }
 
     public static boolean isEncoded(String name) {
-        for (String ext : sSupportedExterns) {
+        for (String ext : sSupportedExtensions) {
             if (name.toLowerCase(Locale.ROOT).endsWith(ext)) {
                 return true;
             }
@@ -52,12 +52,12 @@ public class EUtil {
         logger.d("dumpIntent() called with: intent = [%s]", intent);
         Bundle bundle = intent.getExtras();
         if (null != bundle) {
-            Iterator<String> i = bundle.keySet().iterator();
+            Iterator<String> keys = bundle.keySet().iterator();
             logger.d("Dumping Intent start");
-            while (i.hasNext()) {
-                String key = i.next();
-                Object obj = bundle.get(key);
-                logger.d("[%s=%s]", key, obj);
+            while (keys.hasNext()) {
+                String key = keys.next();
+                Object value = bundle.get(key);
+                logger.d("[%s=%s]", key, value);
             }
             logger.d("Dumping Intent end");
         }

@@ -1,7 +1,5 @@
 package com.mirino.utils;
 
-import java.io.InputStream;
-
 import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -20,8 +18,7 @@ public class HttpUtil {
                 response.close();
                 return false;
             }
-            InputStream in = body.byteStream();
-            success = EFile.writeToFile(target, in);
+            success = EFile.writeToFile(target, body.byteStream());
         } catch (Exception e) {
             eLog.e(e);
         } finally {
@@ -43,8 +40,7 @@ public class HttpUtil {
         // Only a 4-char suffix with a leading dot is accepted. "a/b.png" gives ".png", while
         // ".webp" or a trailing query gives def.
         String suffix = url.substring(url.length() - 4);
-        char dot = suffix.charAt(0);
-        if (dot != '.')
+        if (suffix.charAt(0) != '.')
             return def;
 
         return suffix;

@@ -20,21 +20,21 @@ public class StringUtil {
             return "";
         }
         StringBuilder s = new StringBuilder();
-        String HexString = uppercase ? UPPERCASE_HEX_STR : LOWERCASE_HEX_STR;
+        String hexString = uppercase ? UPPERCASE_HEX_STR : LOWERCASE_HEX_STR;
         for (int i = 0; i < bytes.length; i++) {
             byte b = bytes[i];
             // Two chars per byte, high nibble first, e.g. 0xAB gives "AB". Masking keeps the index
             // in 0..15 even for negative bytes.
-            s.append(HexString.charAt((b & 0xF0) >> 4));
-            s.append(HexString.charAt(b & 0x0F));
+            s.append(hexString.charAt((b & 0xF0) >> 4));
+            s.append(hexString.charAt(b & 0x0F));
         }
         return s.toString();
     }
 
-    public static String getLastString(String uri, int key) {
-        // key is a char value. Returns the text after its last occurrence, e.g. "a/b/c" with '/'
-        // gives "c"; absent or final gives "".
-        int pos = uri.lastIndexOf(key);
+    public static String getLastString(String uri, int separator) {
+        // separator is a char value. Returns the text after its last occurrence, e.g. "a/b/c"
+        // with '/' gives "c"; absent or final gives "".
+        int pos = uri.lastIndexOf(separator);
         if (pos > -1 && pos < uri.length() - 1) {
             return uri.substring(pos + 1);
         } else {
