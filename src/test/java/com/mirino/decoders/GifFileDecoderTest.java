@@ -28,7 +28,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-/** Rule behind job 2 for GIF effects: a stored (XOR-coded) animated GIF decodes to composed frames and delays. */
+/** Playing a GIF effect: a stored (XOR-coded) animated GIF decodes to composed frames and delays. */
 @RunWith(RobolectricTestRunner.class)
 public class GifFileDecoderTest {
     // Pixels as copyPixelsFromBuffer takes them for ARGB_8888: (a<<24)|(b<<16)|(g<<8)|r

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 6: moving a playing effect in the editor, leaving it, and saving its place. */
+/** Moving a playing effect in the editor, leaving it, and saving its place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class EditorTest {

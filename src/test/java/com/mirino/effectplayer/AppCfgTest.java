@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1 with an app.cfg, which is read when the first logger is made. */
+/** Service start-up with an app.cfg, which is read when the first logger is made. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCfgTest {
     private TestHost host;

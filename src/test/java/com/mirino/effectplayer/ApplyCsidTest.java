@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 10: applying a csid (code 12, or code 0 with now_csid). */
+/** Applying a csid (code 12, or code 0 with now_csid). */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyCsidTest {
     private TestHost host;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 11: share data (code 13) turns a game's effects off or on and fetches the shared effects. */
+/** Share data (code 13) turns a game's effects off or on and fetches the shared effects. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDataTest {
     private TestHost host;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: switching the game. */
+/** Switching the game. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchGameTest {
     private TestHost host;

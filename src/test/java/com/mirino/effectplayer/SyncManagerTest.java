@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 12: the host's file-copied answer (code 50) releases the waiting file sync. */
+/** The host's file-copied answer (code 50) releases the waiting file sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
     private TestHost host;

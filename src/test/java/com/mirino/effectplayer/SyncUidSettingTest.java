@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 15: the sync uid (code 10) downloads and unpacks the game settings archive. */
+/** The sync uid (code 10) downloads and unpacks the game settings archive. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUidSettingTest {
     private TestHost host;

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-/** Job 8: the update chain fetches, stages and (on NowGG) upgrades configs and assets. */
+/** The update chain fetches, stages and (on NowGG) upgrades configs and assets. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String EVENTS = "{\"Events\": [{\"Name\": \"kill\"}, {\"Name\": \"win\"}]}";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: upgrade and sync to the host. */
+/** Upgrade and sync to the host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeSyncTest {
     private TestHost host;

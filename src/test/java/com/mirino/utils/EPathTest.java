@@ -15,7 +15,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-/** Rules behind every job that reads or writes a config: EPath joining and EGlobal's user, share and common paths. */
+/** Rules behind every read or write of a config: EPath joining and EGlobal's user, share and common paths. */
 @RunWith(RobolectricTestRunner.class)
 public class EPathTest {
     private static final String PKG = "com.example.game";
