@@ -84,9 +84,9 @@ public class EffectCfg {
      * Clears first, because load only adds or replaces per event. Without the clear, events
      * dropped from the file would remain.
      */
-    public boolean reload(String e) {
+    public boolean reload(String effectName) {
         clear();
-        return load(e,false,false);
+        return load(effectName,false,false);
     }
     /**
      * configOnly defaults to true, so candidates are skipped.
