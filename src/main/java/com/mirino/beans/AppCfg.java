@@ -121,7 +121,7 @@ public class AppCfg {
     JsonElement ele = jObj.get(key);
     try {
       if (rst instanceof String) {
-        rst = (T) (String) ele.getAsString();
+        rst = (T) ele.getAsString();
       } else if (rst instanceof Integer) {
         rst = (T) (Integer) ele.getAsInt();
       } else if (rst instanceof Long) {

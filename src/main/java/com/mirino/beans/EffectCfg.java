@@ -51,10 +51,10 @@ public class EffectCfg {
         EffectCfg oldCfg=new EffectCfg();
         EffectCfg newCfg=new EffectCfg();
         // Full load with configOnly false, so the candidates survive into the saved file. A null
-        // effect name skips the per-effect descriptions.
+        // package name skips the per-effect descriptions.
         if(!oldCfg.load(oldEle,null,false,false))
             return false;
-        // newCfgStr goes to the overload that takes an effect name for the user-first effects.cfg
+        // newCfgStr goes to the overload that takes a package name for the user-first effects.cfg
         // lookup. configOnly true reads only the active lists.
         if(!newCfg.load(newCfgStr,false,true))
             return false;
@@ -84,27 +84,27 @@ public class EffectCfg {
      * Clears first, because load only adds or replaces per event. Without the clear, events
      * dropped from the file would remain.
      */
-    public boolean reload(String effectName) {
+    public boolean reload(String pkgName) {
         clear();
-        return load(effectName,false,false);
+        return load(pkgName,false,false);
     }
     /**
      * configOnly defaults to true, so candidates are skipped.
      */
-    public boolean load(String effectName,boolean onlyMetaData){
-        return load(effectName,onlyMetaData,true);
+    public boolean load(String pkgName,boolean onlyMetaData){
+        return load(pkgName,onlyMetaData,true);
     }
-    public boolean load(String effectName,boolean onlyMetaData,boolean configOnly){
-        JsonElement element=EJsonUtil.loadCfgJsonUserFirst("Effects",effectName,"effects.cfg");
-        return load(element,effectName,onlyMetaData,configOnly);
+    public boolean load(String pkgName,boolean onlyMetaData,boolean configOnly){
+        JsonElement element=EJsonUtil.loadCfgJsonUserFirst("Effects",pkgName,"effects.cfg");
+        return load(element,pkgName,onlyMetaData,configOnly);
     }
     /**
      * Returns true for any JSON object, even if every event entry is skipped. Keys are handled in
      * document order, so with onlyMetaData any events listed before "MetaData" are still loaded.
      */
-    public boolean load(JsonElement element,String e,boolean onlyMetaData,boolean configOnly){
+    public boolean load(JsonElement element,String pkgName,boolean onlyMetaData,boolean configOnly){
         if(element == null || !element.isJsonObject()) {
-            eLog.e("[%s] for [%s] not usable!","effects.cfg",e);
+            eLog.e("[%s] for [%s] not usable!","effects.cfg",pkgName);
             return false;
         }
         JsonObject jsonObject=element.getAsJsonObject();
@@ -120,7 +120,7 @@ public class EffectCfg {
                     break;
                 continue;
             }
-            loadForEvent(key,value,e,configOnly);
+            loadForEvent(key,value,pkgName,configOnly);
         }
         return true;
     }
@@ -128,7 +128,7 @@ public class EffectCfg {
      * Replaces any wrapper already stored under this event. The wrapper is stored before parsing,
      * so an event with no usable entries still appears with empty lists.
      */
-    private void loadForEvent(String eventName,JsonElement element,String effectName,boolean configOnly){
+    private void loadForEvent(String eventName,JsonElement element,String pkgName,boolean configOnly){
         if(TextUtils.isEmpty(eventName)||element==null||!element.isJsonObject())
             return;
         JsonObject jsonObject=element.getAsJsonObject();
@@ -173,9 +173,9 @@ public class EffectCfg {
                 if(cfgObj!=null){
                     effect.ResUrl=EJsonUtil.load(cfgObj,"Resource","");
                 }
-                // Without an effect name the Effect holds only its ID and possibly ResUrl.
-                if(!TextUtils.isEmpty(effectName))
-                    effect.loadDesc(effectName);
+                // Without a package name the Effect holds only its ID and possibly ResUrl.
+                if(!TextUtils.isEmpty(pkgName))
+                    effect.loadDesc(pkgName);
             }
         }
     }
@@ -184,7 +184,7 @@ public class EffectCfg {
      * descriptions. There is no clear, so events missing from the payload stay. Returns false only
      * for null.
      */
-    public boolean updateFromCloud(String Imei,JsonObject jsonObject){
+    public boolean updateFromCloud(String pkgName,JsonObject jsonObject){
         if(jsonObject==null)
             return false;
         for(Map.Entry<String, JsonElement> entry:jsonObject.entrySet()){
@@ -197,12 +197,12 @@ public class EffectCfg {
                 metaData.load(value);
                 continue;
             }
-            loadForEventCloud(key,value,Imei);
+            loadForEventCloud(key,value,pkgName);
         }
         return true;
     }
 
-    private void loadForEventCloud(String eventName,JsonElement element,String Imei){
+    private void loadForEventCloud(String eventName,JsonElement element,String pkgName){
         if(TextUtils.isEmpty(eventName)||element==null||!element.isJsonObject())
             return;
         EffectWrapper wrapper=new EffectWrapper();

@@ -29,21 +29,21 @@ public class EventCfg {
     /**
      * Clears first, so events removed from the file do not survive the reload.
      */
-    public boolean reload(String eventName){
+    public boolean reload(String pkgName){
         clear();
-        return load(eventName,false);
+        return load(pkgName,false);
     }
     /**
-     * Returns false for an empty name, an unusable events.cfg, or a missing "Events" array. An
-     * unusable file also gets "1" written to the event's res-init path before returning.
+     * Returns false for an empty package name, an unusable events.cfg, or a missing "Events" array. An
+     * unusable file also gets "1" written to the package's res-init path before returning.
      */
-    public boolean load(String eventName,boolean onlyMetaData){
-        if(TextUtils.isEmpty(eventName))
+    public boolean load(String pkgName,boolean onlyMetaData){
+        if(TextUtils.isEmpty(pkgName))
             return false;
-        JsonElement eventEle= EJsonUtil.loadCfgJsonUserFirst("Effects",eventName,"events.cfg");
+        JsonElement eventEle= EJsonUtil.loadCfgJsonUserFirst("Effects",pkgName,"events.cfg");
         if(eventEle == null || !eventEle.isJsonObject()) {
-            EFile.writeToFile(EGlobal.getInstance().getEffectResInitPath(eventName),"1");
-            eLog.e("[%s] for [%s] not usable!","events.cfg",eventName);
+            EFile.writeToFile(EGlobal.getInstance().getEffectResInitPath(pkgName),"1");
+            eLog.e("[%s] for [%s] not usable!","events.cfg",pkgName);
             return false;
         }
         JsonObject eventObj=eventEle.getAsJsonObject();
@@ -58,15 +58,15 @@ public class EventCfg {
             eLog.e("Array [%s] not found!","Events");
             return false;
         }
-        Event model;
+        Event event;
         for(JsonElement element:eventArrayEle.getAsJsonArray()){
-            model=new Event();
-            if(!model.load(element))
+            event=new Event();
+            if(!event.load(element))
                 continue;
             // Unnamed events are skipped. A repeated name keeps the last entry.
-            if(TextUtils.isEmpty(model.Name))
+            if(TextUtils.isEmpty(event.Name))
                 continue;
-            eventMap.put(model.Name,model);
+            eventMap.put(event.Name,event);
         }
 
         return true;

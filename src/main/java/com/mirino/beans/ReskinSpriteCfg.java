@@ -71,11 +71,11 @@ public class ReskinSpriteCfg {
                 return false;
             }
             for (JsonElement rs : imagesElement.getAsJsonArray()) {
-                ReskinSprite reskinTex = new ReskinSprite();
+                ReskinSprite sprite = new ReskinSprite();
                 // Entries that are not objects or have an empty imageId are skipped; the rest keep
                 // array order.
-                if (reskinTex.load(rs) && !TextUtils.isEmpty(reskinTex.imageId)) {
-                    images.add(reskinTex);
+                if (sprite.load(rs) && !TextUtils.isEmpty(sprite.imageId)) {
+                    images.add(sprite);
                 }
             }
             return true;
